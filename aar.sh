@@ -1,5 +1,5 @@
 #!/bin/sh
-# Unpacks the AARs in target/dependency into target/classes; aapt makes R and packs the resources.
+# Unpacks the AARs into target/classes; aapt makes R and packs the resources.
 set -e
 cd "$(dirname "$0")/target"
 res= pkgs=

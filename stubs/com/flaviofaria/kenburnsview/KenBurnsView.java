@@ -1,5 +1,4 @@
-// Our own small replacement for the KenBurnsView library, which lacks everything(): it pans and
-// zooms between random crops of its picture, setting the image matrix each animation frame.
+// Our own small replacement for the KenBurnsView library: pans and zooms between random crops.
 package com.flaviofaria.kenburnsview;
 
 import android.content.Context;

@@ -10,10 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
-/**
- * The launcher: a field for the folder of pictures and a button that saves it and starts the
- * slideshow.
- */
+/** The launcher: saves the folder of pictures and starts the slideshow. */
 public class MainActivity extends AppCompatActivity {
 
     EditText pathField;

@@ -217,6 +217,7 @@ public class MultiImageActivity extends KenBurnsActivity
     }
 
     protected void timerStart(long milisLeft) {
+        timerStop();
 
         // Hide advertising until the image is displayed
         if (proUpgrade.equals("no")) {
@@ -317,6 +318,10 @@ public class MultiImageActivity extends KenBurnsActivity
             // quarter of the pixels.
             bmOptions.inSampleSize = 2;
             bitmap = BitmapFactory.decodeFile(listItems.get(rndNum), bmOptions);
+            if (bitmap == null) {
+                loadNext();
+                return;
+            }
             Matrix matrix = new Matrix();
             matrix.setRotate(checkExif(listItems.get(rndNum)));
             // The bitmap is rebuilt through the rotation matrix; for 90 or 270 degrees its width
@@ -331,6 +336,10 @@ public class MultiImageActivity extends KenBurnsActivity
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             bmOptions.inSampleSize = 2;
             bitmap = BitmapFactory.decodeFile(listItems.get(rndNum), bmOptions);
+            if (bitmap == null) {
+                loadNext();
+                return;
+            }
             Matrix matrix = new Matrix();
             matrix.setRotate(checkExif(listItems.get(rndNum)));
             bitmap = Bitmap.createBitmap(bitmap, 0, 0,

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -45,6 +46,8 @@ public class SlideShowTest {
     public void setUp() {
         // Frames come only as the clock moves, so that the endless slideshow can be stepped
         ShadowChoreographer.setPaused(true);
+        // and, as on a device, a file that isn't a picture decodes to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         settings = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("SlideShow", Context.MODE_PRIVATE);
     }
@@ -118,6 +121,7 @@ public class SlideShowTest {
         picture("a.jpg", ExifInterface.ORIENTATION_ROTATE_90);
         folder.newFile("notes.txt");
         folder.newFolder("folder.jpg");
+        folder.newFile("d.jpg"); // empty, so skipped
         MultiImageActivity activity = start("b.JPG", "c.png");
         assertFalse(activity.getSupportActionBar().isShowing());
         Set<String> shown = new HashSet<>();
@@ -129,6 +133,7 @@ public class SlideShowTest {
             assertEquals(name.equals("a.jpg") ? 10 : 20, bitmap(current(activity)).getWidth());
         }
         assertEquals(new HashSet<>(Arrays.asList("a.jpg", "b.JPG", "c.png")), shown);
+        wait(10100);
     }
 
     @Test
@@ -156,6 +161,7 @@ public class SlideShowTest {
     public void touchShowsTheWholePictureThenMovesOn() throws Exception {
         MultiImageActivity activity = start("a.jpg", "b.jpg");
         ImageView view = current(activity);
+        touch(activity);
         touch(activity);
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(ImageView.ScaleType.FIT_CENTER, view.getScaleType());
