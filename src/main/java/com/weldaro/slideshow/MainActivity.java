@@ -23,7 +23,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.main);
 
         settings = getSharedPreferences("SlideShow", Context.MODE_PRIVATE);
-        pathField = (EditText) findViewById(R.id.path);
+        pathField = findViewById(R.id.path);
         pathField.setText(settings.getString("pathPref", ""));
 
         ActivityCompat.requestPermissions(this,

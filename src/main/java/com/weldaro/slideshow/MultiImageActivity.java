@@ -92,7 +92,7 @@ public class MultiImageActivity extends KenBurnsActivity
         if (proUpgrade != null && proUpgrade.equals("no")) {
 
             // This is how we get a reference to our AdView. One of this is all that is needed.
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             // adView is looked up only in the free version, so every later use of it sits behind
             // the same "no" check.
             adView.setVisibility(View.INVISIBLE);
@@ -149,10 +149,10 @@ public class MultiImageActivity extends KenBurnsActivity
         listItems.clear();
         listItems.addAll(allItems);
 
-        mViewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
+        mViewSwitcher = findViewById(R.id.viewSwitcher);
 
-        myImage1 = (ImageView) findViewById(R.id.img1);
-        myImage2 = (ImageView) findViewById(R.id.img2);
+        myImage1 = findViewById(R.id.img1);
+        myImage2 = findViewById(R.id.img2);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class MultiImageActivity extends KenBurnsActivity
         // Change play icon to pause
         mPaused = false;
 
-        ActionMenuItemView stopPlay = (ActionMenuItemView) findViewById(R.id.sequence);
+        ActionMenuItemView stopPlay = findViewById(R.id.sequence);
         if (stopPlay != null) {
             stopPlay.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_pause));
             stopPlay.setTitle(getResources().getString(R.string.pause));
@@ -391,7 +391,7 @@ public class MultiImageActivity extends KenBurnsActivity
         // Set icon to Play
         mPaused = true;
 
-        ActionMenuItemView stopPlay = (ActionMenuItemView) findViewById(R.id.sequence);
+        ActionMenuItemView stopPlay = findViewById(R.id.sequence);
         if (stopPlay != null) {
             stopPlay.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_play));
             stopPlay.setTitle(getResources().getString(R.string.play));
